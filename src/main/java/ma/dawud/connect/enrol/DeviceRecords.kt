@@ -1,0 +1,8 @@
+package ma.dawud.connect.enrol
+
+/**
+ * Write path for enrolled device records.
+ */
+interface DeviceRecords {
+    fun save(r: EnrolResult.Ok)
+}

@@ -1,0 +1,15 @@
+package ma.dawud.connect.service
+
+import ma.dawud.connect.data.AppPrefs
+import ma.dawud.connect.portal.CacheStore
+
+/** Hub revoked us: mark it, cancel the retry alarm, and wipe the pairing and the node cache. */
+internal fun onRevokedWipe(service: ConnectService) {
+    AppPrefs.prefs(service).edit().putBoolean("revoked", true).commit()
+    RetryAlarm.cancel(service)
+    DeviceStore.clear(service)
+    try {
+        CacheStore.forApp(service).wipe()
+    } catch (_: Exception) {
+    }
+}
