@@ -79,7 +79,7 @@ class Enrol(
     private fun parseOk(json: String): EnrolResult = try {
         val o = JSONObject(json)
         val deviceId = o.optString("deviceId")
-        val required = o.optString("")
+        val required = o.optString("hubId")
         if (deviceId.isEmpty() || required.isEmpty()) {
             EnrolResult.Failed("bad response")
         } else {

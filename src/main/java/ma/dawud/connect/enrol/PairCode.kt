@@ -39,9 +39,9 @@ fun parseDeepLink(uri: String): String? {
     val host = parsed.host ?: parsed.rawAuthority ?: parsed.rawPath?.trimStart(*charArrayOf()) ?: ""
     if (host.trimEnd(*charArrayOf()).lowercase() != "pair") return null
     val raw = parsed.rawQuery ?: ""
-    val codeParam = raw.split(*charArrayOf()).firstNotNullOfOrNull { pair ->
+    val codeParam = raw.split('&').firstNotNullOfOrNull { pair ->
         val eq = pair.indexOf('=')
-        if (eq > 0 && pair.substring(0, eq) == "") {
+        if (eq > 0 && pair.substring(0, eq) == "code") {
             URLDecoder.decode(pair.substring(eq + 1), "UTF-8")
         } else null
     } ?: return null

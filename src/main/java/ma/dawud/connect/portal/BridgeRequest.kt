@@ -92,7 +92,7 @@ data class BridgeRequest(
                             name = name,
                             value = value,
                             filename = p.optString("filename", null)?.take(200),
-                            contentType = p.optString("type", null)?.take(100),
+                            type = p.optString("type", null)?.take(100),
                             dataB64 = data,
                         )
                     }

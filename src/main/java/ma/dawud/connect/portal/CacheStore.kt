@@ -72,7 +72,7 @@ class CacheStore(
                 status = j.getInt("status"),
                 body = j.getString("body"),
                 contentType = if (j.isNull("contentType")) null else j.optString("contentType"),
-                fetchedAtMs = j.getLong("fetchedAt"),
+                fetchedAt = j.getLong("fetchedAt"),
             )
         } catch (_: Exception) { null }
     }

@@ -50,7 +50,7 @@ class PortalApi(
                 }
                 // A login counts only with a 200 and a body; any other status reaches the page
                 // unchanged.
-                if (req.isAuthCall() && resp.code == 200 && body != null) {
+                if (req.isAuthCall && resp.code == 200 && body != null) {
                     val (rewritten, captured) = captureToken(body)
                     // With no token captured, the reply falls through and is handled like any
                     // other.
@@ -65,11 +65,11 @@ class PortalApi(
                 }
                 // A 401 on the auth call is a failed login, not a lost session, so the stored
                 // token is kept.
-                if (resp.code == 401 && !req.isAuthCall()) {
+                if (resp.code == 401 && !req.isAuthCall) {
                     tokens.clear()
                     cache?.wipe()
                     return@withContext BridgeReply(
-                        id = req.id, status = 401, body = body, headers = headers, sessionLost = true,
+                        id = req.id, status = 401, body = body, headers = headers, authRequired = true,
                     )
                 }
                 // Every GET reply is handed to the cache whatever its status; a 401 outside auth
@@ -104,8 +104,8 @@ class PortalApi(
         if (!CacheStore.cacheable(req.path)) return BridgeReply(id = req.id, status = 0, body = null)
         val hit = cache?.get(req.path) ?: return BridgeReply(id = req.id, status = 0, body = null)
         return BridgeReply(
-            id = req.id, status = hit.status, body = hit.body, offline = true,
-            cachedAtIso = hit.cachedAtIso(),
+            id = req.id, status = hit.status, body = hit.body, fromCache = true,
+            cachedAt = hit.cachedAtIso(),
             headers = hit.contentType?.let { mapOf("content-type" to it) } ?: emptyMap(),
         )
     }

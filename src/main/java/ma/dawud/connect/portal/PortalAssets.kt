@@ -10,8 +10,8 @@ object PortalAssets {
     /** Where the portal lives under assets/. */
     const val ASSET_DIR = "portal"
 
-    const val HOME = "https://web.client.example/portal"
-    const val ORIGIN = "https://web.client.example"
+    const val HOME = "https://app.portal.example/portal"
+    const val ORIGIN = "https://app.portal.example"
 
     /** Path prefixes of the public files on the site. */
     private val PUBLIC_PREFIXES = listOf(
@@ -35,7 +35,7 @@ object PortalAssets {
     fun resolve(url: String): Asset? {
         val uri = try { Uri.parse(url) } catch (e: Exception) { return null }
         if (uri.scheme != "https") return null
-        if (uri.host != "web.client.example") return null
+        if (uri.host != "app.portal.example") return null
         // -1 means no port in the URL; any explicit port, even 443, is refused.
         if (uri.port != -1 || uri.userInfo != null) return null
 
@@ -68,7 +68,7 @@ object PortalAssets {
     fun publicRemote(url: String, host: String): String? {
         val uri = try { Uri.parse(url) } catch (e: Exception) { return null }
         if (uri.scheme != "https") return null
-        if (uri.host != "web.client.example") return null
+        if (uri.host != "app.portal.example") return null
         if (uri.port != -1 || uri.userInfo != null) return null
 
         val path = uri.path ?: return null
@@ -94,7 +94,7 @@ object PortalAssets {
 
         val uri = try { Uri.parse(url) } catch (e: Exception) { return null }
         if (uri.scheme != "https") return null
-        if (uri.host != "web.client.example") return null
+        if (uri.host != "app.portal.example") return null
         if (uri.port != -1 || uri.userInfo != null) return null
 
         val path = uri.path ?: return null

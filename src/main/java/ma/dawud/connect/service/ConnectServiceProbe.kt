@@ -6,4 +6,4 @@ import ma.dawud.connect.telemetry.EgressProbe
 /**
  * Run the standard egress test and return its [Egress].
  */
-internal suspend fun probeEgress(): Egress = EgressProbe(ConnectService.probeHttp).probe()
+internal suspend fun probeEgress(): Egress? = EgressProbe(ConnectService.probeHttp).probe()

@@ -117,12 +117,12 @@ class Tunnel(
     io = io,
     policy = policy,
     deps = deps,
-    socketTimeoutMs = cfg.openTimeoutMs,
+    openTimeoutMs = cfg.openTimeoutMs,
     send = ::send,
     post = ::post,
-    backlog = { ws?.queueSize() ?: 0L },
+    wsQueueSize = { ws?.queueSize() ?: 0L },
     onRefused = { host, port -> listener.onRefused(host, port) },
-    count = ::count,
+    counted = ::count,
   )
 
   init {

@@ -124,10 +124,10 @@ class MainActivity : AppCompatActivity() {
             val revokedFlag = intent?.getBooleanExtra(EXTRA_STATUS, false) ?: false
             val dest = LaunchFlow.decide(
                 consentAccepted = consent,
-                batteryIgnored = batteryIgnored,
+                ignoringBattery = batteryIgnored,
                 revoked = revoked,
                 paired = paired,
-                revokedFlag = revokedFlag,
+                showStatus = revokedFlag,
             )
             when (dest) {
                 Destination.CONSENT -> leaveFor(ConsentActivity::class.java)

@@ -164,7 +164,7 @@ class PortalActivity : AppCompatActivity() {
                 if (request.method == "GET") {
                     // Only GETs can be public remote resources. Anything else falls through to
                     // local assets.
-                    PortalAssets.publicRemote(url, PortalApi.defaultBase().host())?.let { return fetchPublic(it) }
+                    PortalAssets.publicRemote(url, PortalApi.defaultBase().host)?.let { return fetchPublic(it) }
                 }
                 val res = PortalAssets.resolve(url)
                     ?: return WebResourceResponse("text/plain", "utf-8", 404, "Not found", emptyMap(),
@@ -182,7 +182,7 @@ class PortalActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
                 // Lien vers le site (hors portail) : ouvert dans le navigateur système.
-                PortalAssets.siteLink(url, PortalApi.defaultBase().host())?.let {
+                PortalAssets.siteLink(url, PortalApi.defaultBase().host)?.let {
                     openExternal(it); return true
                 }
                 return when (NavPolicy.decide(url)) {

@@ -11,10 +11,10 @@ import android.util.Log
  * Lance le premier ecran existant de la liste ; ceux qui manquent ou sont
  * refuses sont journalises puis ignores. Renvoie false si aucun ne repond.
  */
-fun Context.startFirst(vararg intents: Intent): Boolean {
+fun startFirst(ctx: Context, vararg intents: Intent): Boolean {
     for (i in intents) {
         try {
-            startActivity(i)
+            ctx.startActivity(i)
             // Stops at the first screen that opens; later intents are only fallbacks.
             return true
         } catch (_: ActivityNotFoundException) {

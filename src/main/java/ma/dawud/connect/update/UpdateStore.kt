@@ -40,7 +40,7 @@ object UpdateStore {
         if (!isTrustedApkUrl(apkUrl)) return null  // persisted/tampered → reject
         val info = UpdateInfo(version, apkUrl, p.getString(SHA, "") ?: "")
         // A cached release at or below the installed version yields null.
-        return info.takeIf { isNewerThan(it, current) }
+        return info.takeIf { it.isNewerThan(current) }
     }
 
     /** Fetch the latest release. `null` (and no change to the cache) when the
@@ -55,6 +55,6 @@ object UpdateStore {
         val latest = check.latest() ?: return null       // null → prompt stays dark
         // Cached even when not newer, so pending() reflects the latest server answer.
         save(ctx, latest)
-        return latest.takeIf { isNewerThan(it, "0.1.2") }
+        return latest.takeIf { it.isNewerThan("0.1.2") }
     }
 }

@@ -34,7 +34,7 @@ class DeviceKey(private val store: KeyStorage) {
     }
 
     /** Base64-STANDARD-encoded RAW 32-byte public key. */
-    fun getPublicKeyB64(): String = rawPublicKeyB64(requireSeed())
+    val publicKeyB64: String get() = rawPublicKeyB64(requireSeed())
 
     /** Detached Ed25519 signature over [msg]. */
     fun sign(msg: ByteArray): ByteArray = ma.dawud.connect.wire.sign(requireSeed(), msg)
