@@ -30,16 +30,19 @@ class GatewayStub(private val hub: HubStub) {
     @Volatile var lines: List<String> = listOf("Ligne 1")
     @Volatile var gatewayHosts: List<String>? = null
     @Volatile var latestVersion: String? = null
+    /** While set, the WebSocket upgrade is refused (503), as by a gateway that is down. */
+    @Volatile var refusing = false
 
     private val sessions = LinkedBlockingQueue<Session>()
 
     fun reset() {
-        lines = listOf("Ligne 1"); gatewayHosts = null; latestVersion = null
+        lines = listOf("Ligne 1"); gatewayHosts = null; latestVersion = null; refusing = false
         sessions.clear()
     }
 
     fun dispatch(r: RecordedRequest): MockResponse =
-        if (r.path == "/connect/ws") MockResponse().withWebSocketUpgrade(Session())
+        if (refusing) MockResponse().setResponseCode(503)
+        else if (r.path == "/connect/ws") MockResponse().withWebSocketUpgrade(Session())
         else MockResponse().setResponseCode(404)
 
     /** The next phone that passed AUTH. */
