@@ -31,14 +31,14 @@ fun requireTestNet() {
     check(NetworkInterface.getByName("dawud-h") != null) { "no test host: run the tests through tools/test.sh" }
 }
 
-/** Pairs the phone with the hub stand-in through the app's own PairFlow and Enrol; consent as given. */
-fun pairWithHub(ctx: Context, consent: Boolean = true): EnrolResult.Ok {
-    StubServer.start()
-    val code = StubServer.hub.newCode()
+/** Pairs the phone with the hub stand-in (fresh, unless a [code] of its is given) through the app's own PairFlow and Enrol. */
+fun pairWithHub(ctx: Context, code: String? = null, consent: Boolean = true): EnrolResult.Ok {
+    if (code == null) StubServer.start()
+    val c = code ?: StubServer.hub.newCode()
     val result = runBlocking {
         PairFlow.attempt(
             PairFlow.candidate(),
-            { key -> Enrol("https://pairing.example", OkHttpClient()).enrol(code, key, "test", "15", "0.1.2") },
+            { key -> Enrol("https://pairing.example", OkHttpClient()).enrol(c, key, "test", "15", "0.1.2") },
             EncryptedFileKeyStorage(ctx), DeviceStore.records(ctx),
         )
     }
