@@ -24,7 +24,7 @@ class PortalStub {
 
     @Synchronized
     fun dispatch(r: RecordedRequest): MockResponse {
-        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val path = r.path.orEmpty()
         return when {
             r.method == "POST" && path == "/api/portal/auth/login" -> {
