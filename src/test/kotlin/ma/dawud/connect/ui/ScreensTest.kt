@@ -138,13 +138,13 @@ class ScreensTest {
         fun offer(version: String, apk: String): MainActivity {
             StubServer.update.versionJson = """{"version":"$version","apkUrl":"$apk","sha256":"ab"}"""
             runBlocking { TestListenableWorkerBuilder<UpdateWorker>(app).build().doWork() }
-            return main(status = true).also { m -> waitUntil { m.text(R.id.stateText).text.isNotEmpty() } }
+            return main(status = true).also { m -> waitUntil { m.text(R.id.dataText).text.isNotEmpty() } }
         }
         assertEquals(View.GONE, offer("0.1.2", "https://vendor.example/a.apk").findViewById<Button>(R.id.updateButton).visibility)
         assertEquals(View.GONE, offer("0.3.0", "https://evil.example/a.apk").findViewById<Button>(R.id.updateButton).visibility)
         val m = offer("0.3.0", "https://dl.vendor.example/a.apk")
         val button = m.findViewById<Button>(R.id.updateButton)
-        assertEquals(View.VISIBLE, button.visibility)
+        waitUntil { button.visibility == View.VISIBLE }
         button.performClick()
         waitUntil { shadowOf(m).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         assertEquals("https://dl.vendor.example/a.apk", shadowOf(m).nextStartedActivity.dataString)
