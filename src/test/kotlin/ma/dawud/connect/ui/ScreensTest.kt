@@ -1,7 +1,9 @@
 package ma.dawud.connect.ui
 
 import android.content.Intent
+import android.os.Looper
 import android.os.PowerManager
+import java.time.Duration
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -138,7 +140,11 @@ class ScreensTest {
         fun offer(version: String, apk: String): MainActivity {
             StubServer.update.versionJson = """{"version":"$version","apkUrl":"$apk","sha256":"ab"}"""
             runBlocking { TestListenableWorkerBuilder<UpdateWorker>(app).build().doWork() }
-            return main(status = true).also { m -> waitUntil { m.text(R.id.dataText).text.isNotEmpty() } }
+            val m = main(status = true)
+            waitUntil { m.text(R.id.stateText).text.isNotEmpty() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // the next refresh, now that the screen is known
+            Thread.sleep(300)
+            return m.also { waitUntil { it.text(R.id.dataText).text.isNotEmpty() } }
         }
         assertEquals(View.GONE, offer("0.1.2", "https://vendor.example/a.apk").findViewById<Button>(R.id.updateButton).visibility)
         assertEquals(View.GONE, offer("0.3.0", "https://evil.example/a.apk").findViewById<Button>(R.id.updateButton).visibility)
