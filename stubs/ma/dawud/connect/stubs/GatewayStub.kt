@@ -54,7 +54,6 @@ class GatewayStub(private val hub: HubStub) {
         private var rx = ByteArray(0)
         private var nonce = ""
         @Volatile var deviceId: String? = null
-        @Volatile var closeCode: Int? = null
         /** Every frame the phone sent after the handshake, PINGs aside. */
         val received = LinkedBlockingQueue<Frame>()
 
@@ -75,7 +74,6 @@ class GatewayStub(private val hub: HubStub) {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            closeCode = code
             webSocket.close(1000, null)
         }
 
