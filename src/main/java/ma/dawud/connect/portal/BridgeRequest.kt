@@ -1,5 +1,6 @@
 package ma.dawud.connect.portal
 
+import android.net.Uri
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -27,16 +28,17 @@ data class BridgeRequest(
         const val MAX_BODY = 4 * 1024 * 1024 // 4 MB
         const val MAX_PATH = 2048
 
-        // All checks run on the raw string, so "/api/portal/x/../admin" fails on "..", not on the
-        // admin prefix.
+        // The dot, slash and admin checks run on the percent-decoded path, and the admin prefix
+        // ignores case, so "/api/portal/x/../admin" fails on "..", not on the admin prefix.
         fun pathOk(p: String): Boolean {
             if (!p.startsWith(PREFIX)) return false
             if (p.length > MAX_PATH) return false
-            if (p.contains("..") || p.contains("//") || p.contains('\\')) return false
+            val d = Uri.decode(p)
+            if (d.contains("..") || d.contains("//") || d.contains('\\')) return false
             // no whitespace, control characters or fragments
             if (p.any { it.isWhitespace() || it.code < 0x20 || it == '#' }) return false
             // the admin API is never reachable from the page
-            if (p.startsWith("${PREFIX}admin")) return false
+            if (d.startsWith("${PREFIX}admin", ignoreCase = true)) return false
             return true
         }
 

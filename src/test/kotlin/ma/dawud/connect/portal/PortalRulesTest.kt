@@ -24,7 +24,8 @@ class PortalRulesTest {
     fun bridgeRequestsAreCheckedBeforeAnythingIsSent() {
         assertEquals("GET", req("")!!.method)
         listOf("/api/portal/x/../admin", "/api/portal//x", "/api/portal/admin/users", "/api/other", "/api/portal/a b",
-            "/api/portal/a#b", "/api/portal/" + "a".repeat(2048)).forEach { assertFalse(it, BridgeRequest.pathOk(it)) }
+            "/api/portal/a#b", "/api/portal/" + "a".repeat(2048), "/api/portal/Admin/users", "/api/portal/%61dmin/users",
+            "/api/portal/x/%2e%2e/admin").forEach { assertFalse(it, BridgeRequest.pathOk(it)) }
         assertNull(BridgeRequest.parse("""{"id":-1,"method":"GET","path":"/api/portal/me"}"""))
         assertNull(BridgeRequest.parse("""{"id":1,"method":"TRACE","path":"/api/portal/me"}"""))
         assertNull(req(""","bodyKind":"text","body":"x""""))
