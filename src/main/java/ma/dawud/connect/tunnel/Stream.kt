@@ -19,6 +19,8 @@ class Stream(val id: Long, val host: String, val port: Int) {
     /** Chunks queued for writing to the socket; unlimited capacity. */
     val writes = Channel<ByteArray>(Channel.UNLIMITED)
     var connected = false
+    /** The gateway sent CLOSE: its side is done, the remote's may not be. */
+    var gatewayClosed = false
 
     fun addSendCredit(n: Long) {
         if (n <= 0) return

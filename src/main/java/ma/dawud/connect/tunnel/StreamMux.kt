@@ -217,15 +217,19 @@ class StreamMux(
                 out.flush()
                 post { afterWrite(st, data.size) }
             }
-            // Channel closed and every queued write was flushed: close the socket.
+            // Channel closed and every queued write was flushed. After the gateway's CLOSE the
+            // stream is still open and only our side is shut, so the remote's reply still flows;
+            // otherwise close the socket.
         } catch (_: Exception) {
             post { destroy(st, true) }
             // Skips the plain close below; destroy already handles teardown and sends RST.
             return
         }
-        try {
-            sock.close()
-        } catch (_: Exception) {
+        post {
+            try {
+                if (streams[st.id] === st) sock.shutdownOutput() else sock.close()
+            } catch (_: Exception) {
+            }
         }
     }
 
@@ -252,6 +256,7 @@ class StreamMux(
         // Removed from the map first, so afterWrite calls for the bytes still being flushed send
         // no WINDOW after CLOSE.
         st.writes.close() // writeLoop flushes what is queued, then closes the socket
+        if (st.socket?.isOutputShutdown == true) st.destroy() // half-closed by the gateway already
     }
 
     /** gateway → remote DATA. A byte overrunning the credit window is a protocol violation by
@@ -260,6 +265,9 @@ class StreamMux(
         val st = streams[id]
         if (st == null || !st.connected) { // pending also counts as unknown: a DATA byte may
             reset(id); return // not race its own OPEN_OK
+        }
+        if (st.gatewayClosed) { // DATA after its own CLOSE
+            destroy(st, true); return
         }
         // Each DATA spends recvCredit. It is refilled only in afterWrite, after the bytes reach
         // the socket, so a peer that ignores WINDOW is cut off here.
@@ -281,11 +289,12 @@ class StreamMux(
 
     /** gateway → remote CLOSE: half-close ours. Late-after-close is tolerated, not echoed. */
     fun onClose(id: Long) {
-        // Removing the stream here makes any later DATA for this id answer with RST, and a second
-        // CLOSE returns quietly.
-        val st = streams.remove(id) ?: return
+        // The stream stays until the remote ends too, so its reply and our WINDOWs still flow. Any
+        // later DATA for this id answers with RST, and a second CLOSE returns quietly.
+        val st = streams[id] ?: return
+        st.gatewayClosed = true
         if (st.connected) st.writes.close() // everything already queued is flushed, then FIN
-        else st.destroy() // nothing was acked yet: just finish it
+        else destroy(st, false) // nothing was acked yet: just finish it
     }
 
     /** gateway → remote RST: abort; further DATA for it degenerates to another RST. */

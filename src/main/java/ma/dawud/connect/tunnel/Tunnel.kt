@@ -480,7 +480,7 @@ class Tunnel(
 
   /** Network is back: a live socket gets a ping probe that kills it if
    *  nothing arrives within the probe timeout; a socket-less tunnel
-   *  waiting out a backoff redials after a short jitter instead. */
+   *  waiting out a backoff (not a server hold-off) redials after a short jitter instead. */
   private fun doNetworkChanged(redialOnTimeout: Boolean = false) {
     val s = _state.value
     val sock = ws
@@ -496,7 +496,8 @@ class Tunnel(
         // the gateway, advances lastRxAt).
         if (lastRxAt == seenRx && ws === sock) terminate(if (redialOnTimeout) "switch" else "dead")
       }
-    } else if ((s == ConnState.OFFLINE || s == ConnState.CONNECTING) && sock == null) {
+    } else if ((s == ConnState.OFFLINE || s == ConnState.CONNECTING) && sock == null
+      && !(retryJob?.isActive == true && deps.now() < notBefore)) { // a 4409/4429 hold-off is waited out, as in doStart
       // Prompt recovery for an outage waited out at a (potentially
       // grown) backoff: reconnect after a short jitter instead of at the
       // stale delay.

@@ -101,6 +101,18 @@ class StreamMuxTest {
     }
 
     @Test
+    fun aGatewayCloseShutsOnlyOurSideSoTheReplyStillArrives() {
+        val peer = open(1)!!
+        onLoop { mux.onData(1, "ask".toByteArray()); mux.onClose(1) }
+        assertEquals("ask", String(peer.getInputStream().readBytes()))
+        peer.getOutputStream().write("reply".toByteArray())
+        assertEquals(Frame(FrameType.DATA, 0, 1, "reply".toByteArray()), next())
+        peer.close()
+        assertEquals(Frame(FrameType.CLOSE, 0, 1, "{}".toByteArray()), next())
+        assertEquals(0, mux.open)
+    }
+
+    @Test
     fun refusalsCarryTheirReason() {
         assertEquals("policy", openErr(1, "echo.elsewhere.example"))
         assertEquals("dns", openErr(3, "gone.dest.example"))

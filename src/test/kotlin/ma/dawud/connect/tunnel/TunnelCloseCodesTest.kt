@@ -123,10 +123,10 @@ class TunnelCloseCodesTest {
     }
 
     @Test
-    fun duplicateAndRateClosesHoldOffAtLeastThirtySeconds() {
+    fun duplicateAndRateClosesHoldOffAtLeastThirtySecondsThroughStartsAndNetworkChanges() {
         closeWith(comeUp(), 4409)
         assertEquals(ConnState.CONNECTING, tunnel.state.value)
-        tunnel.start(); time.runCurrent()
+        tunnel.start(); tunnel.networkChanged(); time.runCurrent()
         redialsAfter(30_000)
     }
 
