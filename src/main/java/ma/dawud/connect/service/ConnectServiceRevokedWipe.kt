@@ -7,7 +7,10 @@ import ma.dawud.connect.portal.CacheStore
 internal fun onRevokedWipe(service: ConnectService) {
     AppPrefs.prefs(service).edit().putBoolean("revoked", true).commit()
     RetryAlarm.cancel(service)
-    DeviceStore.clear(service)
+    try {
+        DeviceStore.clear(service)
+    } catch (_: Exception) {
+    }
     try {
         CacheStore.forApp(service).wipe()
     } catch (_: Exception) {
