@@ -8,6 +8,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import ma.dawud.connect.policy.DestinationPolicy
+import ma.dawud.connect.wire.FrameType
+import ma.dawud.connect.wire.MAX_PAYLOAD
 import org.json.JSONObject
 
 /**
@@ -45,15 +47,13 @@ class StreamMux(
     private fun sendJson(type: Int, streamId: Long, json: JSONObject): Boolean =
         send(type, streamId, json.toString().toByteArray(Charsets.UTF_8))
 
-    // 16: RST
-    private fun reset(streamId: Long) = sendJson(16, streamId, JSONObject())
+    private fun reset(streamId: Long) = sendJson(FrameType.RESET, streamId, JSONObject())
 
     private fun openErr(streamId: Long, code: String) {
         // Removed before OPEN_ERR is sent, so pending resolve or connect callbacks for this id see
         // the stream gone.
         streams.remove(streamId)
-        // 12: OPEN_ERR
-        sendJson(12, streamId, JSONObject().put("code", code))
+        sendJson(FrameType.OPEN_ERR, streamId, JSONObject().put("code", code))
     }
 
     /** Policy refusal: OPEN_ERR only, and count it for the status summary. */
@@ -157,8 +157,7 @@ class StreamMux(
         }
         // Counts only streams that reached OPEN_OK, not refusals or failed opens.
         relayed++
-        // 11: OPEN_OK
-        sendJson(11, st.id, JSONObject())
+        sendJson(FrameType.OPEN_OK, st.id, JSONObject())
 
         // Each direction is its own pump, so a blocked write to the remote never stalls reads.
         st.jobs.add(scope.launch(io) { readLoop(st, sock) })
@@ -167,7 +166,7 @@ class StreamMux(
 
     /** remote → gateway. Reads only as far as the send credit allows. */
     private suspend fun readLoop(st: Stream, sock: Socket) {
-        val buf = ByteArray(16384)
+        val buf = ByteArray(MAX_PAYLOAD)
         try {
             val input = sock.getInputStream()
             if (!scope.isActive) return // cancelled before the stream opened
@@ -175,14 +174,14 @@ class StreamMux(
             while (true) {
                 // WebSocket back-pressure: while the socket's queue is above 1 MiB, wait for it
                 // to drain instead of reading more.
-                while (wsQueueSize() > 1048576L) delay(5)
+                while (wsQueueSize() > HIGH_WATER) delay(5)
                 // A read never asks for more than the remaining credit or the buffer size. With
                 // 5000 credit left, at most 5000 bytes are read.
                 val n =
                     input.read(
                         buf,
                         0,
-                        minOf(credit, 16384L).toInt(),
+                        minOf(credit, MAX_PAYLOAD.toLong()).toInt(),
                     )
                 if (n < 0) break
                 if (n != 0) {
@@ -194,8 +193,7 @@ class StreamMux(
                     post {
                         if (streams[st.id] === st) { // DATA never crosses CLOSE/RST
                             counted(0, n.toLong())
-                            // 13: DATA
-                            send(13, st.id, payload)
+                            send(FrameType.DATA, st.id, payload)
                         }
                     }
                 }
@@ -239,20 +237,18 @@ class StreamMux(
         // Credit is returned in batches. For example, five 4096-byte writes bring consumed to
         // 20480, which is at least 16384, so one WINDOW with credit 20480 is sent and consumed
         // goes back to 0.
-        if (st.consumed >= 16384L) {
+        if (st.consumed >= WINDOW_EVERY) {
             val add = st.consumed
             st.consumed = 0
             st.recvCredit += add
-            // 14: WINDOW
-            sendJson(14, st.id, JSONObject().put("credit", add))
+            sendJson(FrameType.WINDOW, st.id, JSONObject().put("credit", add))
         }
     }
 
     private fun onSocketEnd(st: Stream) {
         if (streams[st.id] !== st) return // CLOSE/RST already won: no FIN after it
         streams.remove(st.id)
-        // 15: CLOSE
-        sendJson(15, st.id, JSONObject())
+        sendJson(FrameType.CLOSE, st.id, JSONObject())
         // Removed from the map first, so afterWrite calls for the bytes still being flushed send
         // no WINDOW after CLOSE.
         st.writes.close() // writeLoop flushes what is queued, then closes the socket

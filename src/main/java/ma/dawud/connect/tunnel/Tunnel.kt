@@ -21,8 +21,10 @@ import kotlin.math.max
 import kotlin.math.roundToLong
 
 import ma.dawud.connect.policy.DestinationPolicy
+import ma.dawud.connect.wire.CloseCode
 import ma.dawud.connect.wire.DeviceKey
 import ma.dawud.connect.wire.Frame
+import ma.dawud.connect.wire.FrameType
 import ma.dawud.connect.wire.authBytes
 import ma.dawud.connect.wire.decodeFrames
 import ma.dawud.connect.wire.encodeFrame
@@ -226,7 +228,7 @@ class Tunnel(
     val prevState = _state.value
     // Say goodbye where a live session exists; only a socket WE still
     // hold, during the handshake included, gets closed.
-    if (ws != null && prevState == ConnState.UP) send(21, 0, json(JSONObject().put("reason", reason))) // bye
+    if (ws != null && prevState == ConnState.UP) send(FrameType.BYE, 0, json(JSONObject().put("reason", reason)))
     setState(ConnState.STOPPED, reason)
     val pending = ws
     // ws is cleared before the close so this socket's own onClosing/onClosed callbacks fail the
@@ -305,7 +307,7 @@ class Tunnel(
     // unchanged from onOpen until the challenge is answered.
     helloClock = lastRxAt
     send(
-      1, 0, json( // hello
+      FrameType.HELLO, 0, json(
         JSONObject()
           .put("v", 1)
           .put("deviceId", cfg.deviceId)
@@ -339,7 +341,7 @@ class Tunnel(
     // Pings start only after the welcome, so before UP only the dead check runs.
     if (_state.value == ConnState.UP && now - lastPingAt >= cfg.pingEveryMs) {
       lastPingAt = now
-      send(5, 0, json(JSONObject().put("t", now))) // ping
+      send(FrameType.PING, 0, json(JSONObject().put("t", now)))
     }
   }
 
@@ -391,7 +393,7 @@ class Tunnel(
     // "stop" closes and a STOPPED or revoked tunnel never redial from here.
     if (_state.value == ConnState.STOPPED || revoked || _state.value == ConnState.REVOKED || local == "stop") return
 
-    if (local == "skew" || code == 4003) { // clock skew: signing can never succeed
+    if (local == "skew" || code == CloseCode.SKEW) { // clock skew: signing can never succeed
       // Clearing notBefore means a start during the clock wait redials immediately instead of
       // waiting the 60 s retry.
       notBefore = 0L
@@ -399,12 +401,12 @@ class Tunnel(
       scheduleRetry(CLOCK_RETRY_MS)
       return
     }
-    if (code == 4403) { // too old: wait out the long hold-off
+    if (code == CloseCode.OLD) { // too old: wait out the long hold-off
       setState(ConnState.OLD, "close $code")
       holdAndRetry(OLD_RETRY_MS)
       return
     }
-    if (code == 4409 || code == 4429) {
+    if (code == CloseCode.DUP || code == CloseCode.RATE) {
       setState(ConnState.CONNECTING, "close $code")
       // The hold is the larger of 30 s and the next backoff step. A shorter early step is
       // stretched to 30 000 ms.
@@ -485,7 +487,7 @@ class Tunnel(
     val s = _state.value
     val sock = ws
     if (s == ConnState.UP && sock != null) {
-      send(5, 0, json(JSONObject().put("t", deps.now()))) // force a ping probe now
+      send(FrameType.PING, 0, json(JSONObject().put("t", deps.now()))) // force a ping probe now
       probeJob?.cancel()
       val seenRx = lastRxAt
       probeJob = launchTimer {
@@ -554,9 +556,9 @@ class Tunnel(
   @Throws(JSONException::class)
   private fun onFrame(f: Frame) {
     when (f.type) {
-      2 -> onChallenge(f.json())
-      4 -> onWelcome(f.json())
-      6 -> { // pong: measures the round trip of our ping
+      FrameType.CHALLENGE -> onChallenge(f.json())
+      FrameType.WELCOME -> onWelcome(f.json())
+      FrameType.PONG -> { // measures the round trip of our ping
         val t0 = f.json().optLong("t", 0)
         if (t0 > 0) rttMs = max(0L, deps.now() - t0)
         // A pong answers any pending probe and ends the switch window.
@@ -564,14 +566,14 @@ class Tunnel(
         switchUntil = 0L
       }
       // A ping without "t" is echoed with a JSON null.
-      5 -> send(6, 0, json(JSONObject().put("t", f.json().opt("t") ?: JSONObject.NULL))) // ping: echo as pong
-      10 -> mux.onOpen(f.streamId, f.json())
-      13 -> mux.onData(f.streamId, f.payload)
-      14 -> mux.onWindow(f.streamId, f.json())
-      15 -> mux.onClose(f.streamId)
-      16 -> mux.onReset(f.streamId)
-      22 -> onRevoke(f.json())
-      23 -> try { listener.onNotice(f.json().optString("text", "")) } catch (_: Exception) {}
+      FrameType.PING -> send(FrameType.PONG, 0, json(JSONObject().put("t", f.json().opt("t") ?: JSONObject.NULL)))
+      FrameType.OPEN -> mux.onOpen(f.streamId, f.json())
+      FrameType.DATA -> mux.onData(f.streamId, f.payload)
+      FrameType.WINDOW -> mux.onWindow(f.streamId, f.json())
+      FrameType.CLOSE -> mux.onClose(f.streamId)
+      FrameType.RESET -> mux.onReset(f.streamId)
+      FrameType.REVOKE -> onRevoke(f.json())
+      FrameType.NOTICE -> try { listener.onNotice(f.json().optString("text", "")) } catch (_: Exception) {}
       // Any other frame type drops silently.
     }
   }
@@ -603,7 +605,7 @@ class Tunnel(
       return
     }
     send(
-      3, 0, json( // auth
+      FrameType.AUTH, 0, json(
         JSONObject()
           .put("deviceId", cfg.deviceId)
           .put("clockMs", helloClock)
@@ -665,7 +667,7 @@ class Tunnel(
     val (bi, bo) = _bytes.value
     obj.put("rttMs", rttMs ?: JSONObject.NULL)
       .put("bytesIn", bi).put("bytesOut", bo).put("sleepResumes", 0)
-    return send(20, 0, json(obj)) // telemetry
+    return send(FrameType.TELEMETRY, 0, json(obj))
   }
 
   private companion object {
