@@ -5,6 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import ma.dawud.connect.BuildConfig
 import ma.dawud.connect.wire.DeviceKey
 
 import okhttp3.MediaType.Companion.toMediaType
@@ -27,7 +28,7 @@ import org.json.JSONObject
 class Enrol(
     apiBase: String,
     private val http: OkHttpClient,
-    private val apiPrefix: String = "/api/connect",
+    private val apiPrefix: String = BuildConfig.API_PREFIX,
 ) {
     private val url = apiBase.trimEnd(*charArrayOf()) + apiPrefix + "/enrol"
 

@@ -3,6 +3,7 @@ package ma.dawud.connect.portal
 import android.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import ma.dawud.connect.BuildConfig
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -24,7 +25,7 @@ class PortalApi(
     http: OkHttpClient,
     private val base: HttpUrl,
     private val tokens: TokenStorage,
-    private val userAgent: String = "DawudConnect/0.1.2",
+    private val userAgent: String = "DawudConnect/${BuildConfig.APP_VERSION}",
     private val cache: CacheStore? = null,
 ) {
     /**

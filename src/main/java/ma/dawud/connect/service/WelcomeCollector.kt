@@ -1,6 +1,7 @@
 package ma.dawud.connect.service
 
 import kotlinx.coroutines.flow.FlowCollector
+import ma.dawud.connect.BuildConfig
 import ma.dawud.connect.data.AppPrefs
 import ma.dawud.connect.tunnel.Welcome
 import ma.dawud.connect.update.cmpVersion
@@ -12,7 +13,7 @@ internal class WelcomeCollector(private val service: ConnectService) : FlowColle
         val h = w?.gatewayHosts
         if (h != null) AppPrefs.saveLearnedHosts(service, h)
         val latest = w?.latestVersion
-        // Only a version cmpVersion ranks strictly above "0.1.2" schedules the check.
-        if (latest != null && cmpVersion(latest, "0.1.2") > 0) service.checkUpdateSoon()
+        // Only a version cmpVersion ranks strictly above the app's own version schedules the check.
+        if (latest != null && cmpVersion(latest, BuildConfig.APP_VERSION) > 0) service.checkUpdateSoon()
     }
 }

@@ -3,6 +3,7 @@ package ma.dawud.connect.ui
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import ma.dawud.connect.BuildConfig
 
 /**
  * Battery guide data: a list of steps, each with a deep-link intent, per vendor.
@@ -19,7 +20,7 @@ object BrandGuide {
     private fun appDetails(): Intent =
         Intent(
             android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            Uri.parse("package:ma.dawud.connect"),
+            Uri.parse("package:${BuildConfig.APPLICATION_ID}"),
         )
 
     /**

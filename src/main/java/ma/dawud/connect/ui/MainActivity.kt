@@ -20,6 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ma.dawud.connect.BuildConfig
 import ma.dawud.connect.R
 import ma.dawud.connect.data.AppPrefs
 import ma.dawud.connect.service.ConnectService
@@ -228,8 +229,7 @@ class MainActivity : AppCompatActivity() {
             updateButton.visibility = View.GONE
             return
         }
-        // The same version literal is passed in openUpdate, so both places must change together.
-        val info = withContext(Dispatchers.IO) { UpdateStore.pending(this@MainActivity, "0.1.2") }
+        val info = withContext(Dispatchers.IO) { UpdateStore.pending(this@MainActivity, BuildConfig.APP_VERSION) }
         val dest = destination
         val hidden = dest == null || dest == Destination.UNPAIRED || dest == Destination.REVOKED
         updateButton.visibility = if (info != null && !hidden) View.VISIBLE else View.GONE
@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // Re-reads the pending update at click time. If none is pending any more, the click
             // does nothing and no toast appears.
-            val info = withContext(Dispatchers.IO) { UpdateStore.pending(this@MainActivity, "0.1.2") }
+            val info = withContext(Dispatchers.IO) { UpdateStore.pending(this@MainActivity, BuildConfig.APP_VERSION) }
                 ?: return@launch
             if (!startFirst(this@MainActivity, Intent(Intent.ACTION_VIEW, Uri.parse(info.apkUrl)))) {
                 Toast.makeText(this@MainActivity, R.string.open_failed, Toast.LENGTH_SHORT).show()

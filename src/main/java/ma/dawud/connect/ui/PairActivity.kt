@@ -21,6 +21,7 @@ import kotlinx.coroutines.withContext
 
 import okhttp3.OkHttpClient
 
+import ma.dawud.connect.BuildConfig
 import ma.dawud.connect.R
 import ma.dawud.connect.data.AppPrefs
 import ma.dawud.connect.enrol.Enrol
@@ -94,10 +95,10 @@ class PairActivity : AppCompatActivity() {
             val result = try {
                 withContext(Dispatchers.IO) {
                     // Only the first entry of a comma-separated host list is used.
-                    val enrol = Enrol("https://" + "pairing.example".split(',').first(), http, "/api/connect")
+                    val enrol = Enrol("https://" + "pairing.example".split(',').first(), http, BuildConfig.API_PREFIX)
                     PairFlow.attempt(
                         PairFlow.candidate(),
-                        { key -> enrol.enrol(code, key, Build.MODEL, Build.VERSION.RELEASE, "0.1.2") },
+                        { key -> enrol.enrol(code, key, Build.MODEL, Build.VERSION.RELEASE, BuildConfig.APP_VERSION) },
                         EncryptedFileKeyStorage(this@PairActivity),
                         DeviceStore.records(this@PairActivity),
                     )

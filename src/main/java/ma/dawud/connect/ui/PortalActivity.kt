@@ -39,6 +39,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import ma.dawud.connect.BuildConfig
 import ma.dawud.connect.R
 import ma.dawud.connect.data.AppPrefs
 import ma.dawud.connect.portal.BridgeReply
@@ -85,7 +86,7 @@ class PortalActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "NovaConnect"
-        fun userAgentTag() = "NovaConnect/0.1.2"
+        fun userAgentTag() = "NovaConnect/${BuildConfig.APP_VERSION}"
     }
 
     // Client HTTP simple (délai 30 s) pour les ressources publiques du portail.

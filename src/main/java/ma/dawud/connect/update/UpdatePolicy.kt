@@ -1,5 +1,7 @@
 package ma.dawud.connect.update
 
+import ma.dawud.connect.BuildConfig
+
 /**
  * Politique de mise a jour :
  *
@@ -11,7 +13,7 @@ object UpdatePolicy {
     const val STORE = "store"
 
     /** Vrai si le check serveur ([UpdateCheck]) s'execute pour ce mode. */
-    fun checksServer(mode: String = "apk"): Boolean = mode != STORE
+    fun checksServer(mode: String = BuildConfig.UPDATE_MODE): Boolean = mode != STORE
 
     /** URI market:// de la fiche de l'application. */
     fun storeUri(appId: String = "com.example.connect"): String =

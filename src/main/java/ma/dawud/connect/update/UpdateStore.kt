@@ -1,6 +1,7 @@
 package ma.dawud.connect.update
 
 import android.content.Context
+import ma.dawud.connect.BuildConfig
 import ma.dawud.connect.data.AppPrefs
 import okhttp3.OkHttpClient
 
@@ -30,7 +31,7 @@ object UpdateStore {
 
     /** The cached release, if newer than [current] AND the apkUrl is trusted — else null.
      *  Also null when [UpdatePolicy] forbids contacting the server. */
-    fun pending(ctx: Context, current: String = "0.1.2"): UpdateInfo? {
+    fun pending(ctx: Context, current: String = BuildConfig.APP_VERSION): UpdateInfo? {
         // Checked before reading prefs, so a release cached while checks were allowed is not
         // offered once they are off.
         if (!UpdatePolicy.checksServer()) return null
@@ -55,6 +56,6 @@ object UpdateStore {
         val latest = check.latest() ?: return null       // null → prompt stays dark
         // Cached even when not newer, so pending() reflects the latest server answer.
         save(ctx, latest)
-        return latest.takeIf { it.isNewerThan("0.1.2") }
+        return latest.takeIf { it.isNewerThan(BuildConfig.APP_VERSION) }
     }
 }
