@@ -5,7 +5,7 @@ import ma.dawud.connect.portal.CacheStore
 
 /** Hub revoked us: mark it, cancel the retry alarm, and wipe the pairing and the node cache. */
 internal fun onRevokedWipe(service: ConnectService) {
-    AppPrefs.prefs(service).edit().putBoolean("revoked", true).commit()
+    AppPrefs.prefs(service).edit().putBoolean(AppPrefs.REVOKED, true).commit()
     RetryAlarm.cancel(service)
     try {
         DeviceStore.clear(service)

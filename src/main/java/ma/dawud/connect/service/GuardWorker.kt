@@ -33,8 +33,8 @@ class GuardWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
             running = ConnectService.running,
             state = ConnectService.uiState.value,
             paired = DeviceStore.isPaired(applicationContext),
-            consentAccepted = prefs.getBoolean("consentAccepted", false),
-            revoked = prefs.getBoolean("revoked", false),
+            consentAccepted = prefs.getBoolean(AppPrefs.CONSENT, false),
+            revoked = prefs.getBoolean(AppPrefs.REVOKED, false),
         )) {
             GuardSchedule.Decision.START -> {
                 Log.i(TAG, "[CONNECT GUARD]: service down on a paired phone, starting it")

@@ -44,8 +44,8 @@ class RetryReceiver : BroadcastReceiver() {
             running = ConnectService.running,
             state = ConnectService.uiState.value,
             paired = DeviceStore.isPaired(app),
-            consentAccepted = prefs.getBoolean("consentAccepted", false),
-            revoked = prefs.getBoolean("revoked", false),
+            consentAccepted = prefs.getBoolean(AppPrefs.CONSENT, false),
+            revoked = prefs.getBoolean(AppPrefs.REVOKED, false),
         )
         when (decision) {
             GuardSchedule.Decision.START -> {

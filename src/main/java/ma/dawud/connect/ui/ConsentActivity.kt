@@ -46,7 +46,7 @@ class ConsentActivity : AppCompatActivity() {
                 withContext(Dispatchers.IO) {
                     // commit() writes synchronously, which is why it runs on the IO dispatcher.
                     // The flag is saved before the main screen starts.
-                    AppPrefs.prefs(this@ConsentActivity).edit().putBoolean("consentAccepted", true).commit()
+                    AppPrefs.prefs(this@ConsentActivity).edit().putBoolean(AppPrefs.CONSENT, true).commit()
                 }
                 startActivity(Intent(this@ConsentActivity, MainActivity::class.java))
                 finish()

@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
         updateButton.setOnClickListener { openUpdate() }
         pairButton.setOnClickListener { startActivity(Intent(this, PairActivity::class.java)) }
         findViewById<Button>(R.id.helpButton).setOnClickListener {
-            startActivity(Intent(this, BatteryGuideActivity::class.java).putExtra("help", true))
+            startActivity(Intent(this, BatteryGuideActivity::class.java).putExtra(BatteryGuideActivity.EXTRA_HELP, true))
         }
 
         lifecycleScope.launch {
@@ -116,10 +116,10 @@ class MainActivity : AppCompatActivity() {
             // Prefs and pairing reads off the main thread.
             val (consent, revoked, paired) = withContext(Dispatchers.IO) {
                 val p = AppPrefs.prefs(this@MainActivity)
-                Triple(p.getBoolean("consentAccepted", false),
-                    p.getBoolean("revoked", false), DeviceStore.isPaired(this@MainActivity))
+                Triple(p.getBoolean(AppPrefs.CONSENT, false),
+                    p.getBoolean(AppPrefs.REVOKED, false), DeviceStore.isPaired(this@MainActivity))
             }
-            val batteryIgnored = (getSystemService(PowerManager::class.java))
+            val batteryIgnored = getSystemService(PowerManager::class.java)
                 .isIgnoringBatteryOptimizations(packageName)
             // No intent, or no extra, counts as false.
             val revokedFlag = intent?.getBooleanExtra(EXTRA_STATUS, false) ?: false

@@ -15,16 +15,16 @@ import ma.dawud.connect.data.AppPrefs
  */
 object NotificationAsk {
     fun consume(ctx: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         if (ContextCompat.checkSelfPermission(
                 ctx, Manifest.permission.POST_NOTIFICATIONS,
             ) == PackageManager.PERMISSION_GRANTED
         ) return false
         val p = AppPrefs.prefs(ctx)
-        if (p.getBoolean("notifAsked", false)) return false
+        if (p.getBoolean(AppPrefs.NOTIF_ASKED, false)) return false
         // The flag is saved before the request is issued, so a request that is dismissed or
         // refused is never shown again.
-        p.edit().putBoolean("notifAsked", true).apply()
+        p.edit().putBoolean(AppPrefs.NOTIF_ASKED, true).apply()
         return true
     }
 }

@@ -121,7 +121,7 @@ class PairActivity : AppCompatActivity() {
 
     private suspend fun onEnrolled() {
         // commit writes synchronously, so "revoked" is cleared before the service restarts.
-        withContext(Dispatchers.IO) { AppPrefs.prefs(this@PairActivity).edit().remove("revoked").commit() }
+        withContext(Dispatchers.IO) { AppPrefs.prefs(this@PairActivity).edit().remove(AppPrefs.REVOKED).commit() }
         ConnectService.restart(this)
         startActivity(
             Intent(this, MainActivity::class.java)

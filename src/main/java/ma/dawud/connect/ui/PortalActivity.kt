@@ -195,14 +195,14 @@ class PortalActivity : AppCompatActivity() {
                     NavDecision.APP_PAIR -> { openScreen(Intent(this@PortalActivity, PairActivity::class.java)); true }
                     NavDecision.APP_DEVICE -> {
                         openScreen(Intent(this@PortalActivity, MainActivity::class.java)
-                            .putExtra("ma.dawud.connect.extra.STATUS", true)); true
+                            .putExtra(MainActivity.EXTRA_STATUS, true)); true
                     }
                 }
             }
 
             // Après chaque chargement du portail, on pose le pont natif.
             override fun onPageFinished(view: WebView, url: String) {
-                if (url.startsWith("https://app.portal.example")) installPort()
+                if (url.startsWith(PortalAssets.ORIGIN)) installPort()
             }
         }
         web.webChromeClient = PortalChrome()
@@ -216,7 +216,7 @@ class PortalActivity : AppCompatActivity() {
             }
         })
 
-        web.loadUrl("https://app.portal.example/portal")
+        web.loadUrl(PortalAssets.HOME)
 
         // État d'appareil poussé vers le portail via le port.
         watchDevice()
@@ -242,7 +242,7 @@ class PortalActivity : AppCompatActivity() {
                 onPageMessage(data)
             }
         })
-        web.postWebMessage(WebMessage("port", arrayOf(ports[1])), Uri.parse("https://app.portal.example"))
+        web.postWebMessage(WebMessage("port", arrayOf(ports[1])), Uri.parse(PortalAssets.ORIGIN))
         // Port ouvert : on pose immédiatement l'état d'appareil courant (s'il existe déjà).
         devicePosted = null
         deviceNow?.let { postDevice(it) }
@@ -262,7 +262,7 @@ class PortalActivity : AppCompatActivity() {
                 ) { s, d, u -> Triple(s, d, u) }.collectLatest { (s, down, up) ->
                     val revoked = withContext(Dispatchers.IO) {
                         // If the preference cannot be read, the device is treated as not revoked.
-                        try { AppPrefs.prefs(this@PortalActivity).getBoolean("revoked", false) }
+                        try { AppPrefs.prefs(this@PortalActivity).getBoolean(AppPrefs.REVOKED, false) }
                         catch (_: Exception) { false }
                     }
                     val paired = withContext(Dispatchers.IO) {
@@ -309,7 +309,7 @@ class PortalActivity : AppCompatActivity() {
         when (val action = PortalAction.of(json)) {
             PortalAction.OPEN_DEVICE_SCREEN,
             -> openScreen(Intent(this, MainActivity::class.java)
-                .putExtra("ma.dawud.connect.extra.STATUS", true))
+                .putExtra(MainActivity.EXTRA_STATUS, true))
             PortalAction.IGNORED -> Log.w(TAG, "[PORTAL]: unknown action ignored")
             null -> Unit
         }
@@ -361,7 +361,7 @@ class PortalActivity : AppCompatActivity() {
     /** Dialogues JS natifs (window.alert/confirm/prompt du portail) + sélecteur de fichier. */
     private inner class PortalChrome : WebChromeClient() {
         // Ne servir ces appels que depuis notre origine.
-        private fun ours(url: String?) = url != null && url.startsWith("https://app.portal.example")
+        private fun ours(url: String?) = url != null && url.startsWith(PortalAssets.ORIGIN)
 
         override fun onJsAlert(view: WebView, url: String?, message: String?, result: JsResult): Boolean {
             // Every JsResult must be resolved or the page's script stays blocked. Other origins
