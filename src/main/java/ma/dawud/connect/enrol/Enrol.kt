@@ -80,12 +80,12 @@ class Enrol(
     private fun parseOk(json: String): EnrolResult = try {
         val o = JSONObject(json)
         val deviceId = o.optString("deviceId")
-        val required = o.optString("hubId")
-        if (deviceId.isEmpty() || required.isEmpty()) {
+        val hubId = o.optString("hubId")
+        if (deviceId.isEmpty() || hubId.isEmpty()) {
             EnrolResult.Failed("bad response")
         } else {
             val label = o.optString("label").ifEmpty { null }
-            EnrolResult.Ok(deviceId, required, label)
+            EnrolResult.Ok(deviceId, hubId, label)
         }
     } catch (e: Exception) {
         EnrolResult.Failed("bad response")

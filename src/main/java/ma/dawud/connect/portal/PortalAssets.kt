@@ -79,9 +79,9 @@ object PortalAssets {
 
         // Escapes reach the host unchanged: "/uploads/a%20b.png?v=2" keeps both the %20 and the
         // query.
-        val encraw = uri.encodedPath ?: return null
+        val encodedPath = uri.encodedPath ?: return null
         val query = uri.encodedQuery?.let { "?$it" } ?: ""
-        return "https://$host$encraw$query"
+        return "https://$host$encodedPath$query"
     }
 
     /**

@@ -16,7 +16,7 @@ internal suspend fun resumeAfterWake(service: ConnectService, why: String) {
     val delayMs = resumeDelay { Random.nextDouble() }
     Log.i("DawudConnect", "[CONNECT SERVICE]: wake ($why), resuming in $delayMs ms")
     delay(delayMs)
-    val service = service.tunnel ?: return
-    if (service.state.value == ConnState.UP) service.networkChanged()
-    else service.start()
+    val tunnel = service.tunnel ?: return
+    if (tunnel.state.value == ConnState.UP) tunnel.networkChanged()
+    else tunnel.start()
 }

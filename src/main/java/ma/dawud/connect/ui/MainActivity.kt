@@ -122,13 +122,13 @@ class MainActivity : AppCompatActivity() {
             val batteryIgnored = getSystemService(PowerManager::class.java)
                 .isIgnoringBatteryOptimizations(packageName)
             // No intent, or no extra, counts as false.
-            val revokedFlag = intent?.getBooleanExtra(EXTRA_STATUS, false) ?: false
+            val showStatus = intent?.getBooleanExtra(EXTRA_STATUS, false) ?: false
             val dest = LaunchFlow.decide(
                 consentAccepted = consent,
                 ignoringBattery = batteryIgnored,
                 revoked = revoked,
                 paired = paired,
-                showStatus = revokedFlag,
+                showStatus = showStatus,
             )
             when (dest) {
                 Destination.CONSENT -> leaveFor(ConsentActivity::class.java)

@@ -408,7 +408,7 @@ class PortalActivity : AppCompatActivity() {
         override fun onShowFileChooser(view: WebView, callback: ValueCallback<Array<Uri>>, params: FileChooserParams): Boolean {
             // Every chooser callback must get exactly one value. An unanswered earlier one is
             // closed with null before it is replaced.
-            val prev = pendingFiles; prev?.onReceiveValue(null)
+            pendingFiles?.onReceiveValue(null)
             pendingFiles = callback
             try {
                 val intent = params.createIntent().addCategory(Intent.CATEGORY_OPENABLE)

@@ -3,7 +3,7 @@ package ma.dawud.connect.service
 import kotlinx.coroutines.flow.FlowCollector
 import ma.dawud.connect.tunnel.ConnState
 
-internal class PairCollector(
+internal class StateLinesCollector(
     private val dw: DownWatch,
     private val service: ConnectService,
 ) : FlowCollector<Pair<ConnState, List<String>>> {
