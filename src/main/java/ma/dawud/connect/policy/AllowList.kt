@@ -1,5 +1,6 @@
 package ma.dawud.connect.policy
 
+import android.content.Context
 import org.json.JSONObject
 
 /** The allowed destinations: exact hosts + domain suffixes + ports. */
@@ -30,3 +31,7 @@ data class AllowList(
             } ?: emptyList()
     }
 }
+
+/** The allow-list bundled in the app's assets. */
+fun AllowList.Companion.fromAssets(ctx: Context): AllowList =
+    fromJson(ctx.assets.open("allowlist.json").bufferedReader().use { it.readText() })

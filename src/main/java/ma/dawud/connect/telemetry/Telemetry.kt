@@ -1,5 +1,3 @@
-@file:JvmName("TelemetryKt")
-
 package ma.dawud.connect.telemetry
 
 import android.net.NetworkCapabilities

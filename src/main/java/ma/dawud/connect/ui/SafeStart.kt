@@ -1,5 +1,3 @@
-@file:JvmName("SafeStartKt")
-
 package ma.dawud.connect.ui
 
 import android.content.ActivityNotFoundException
