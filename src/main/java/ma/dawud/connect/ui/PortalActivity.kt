@@ -306,7 +306,7 @@ class PortalActivity : AppCompatActivity() {
             return
         }
         // Action d'appli native (ouvrir un écran), reconnue avant le routage API.
-        when (val action = PortalAction.of(json)) {
+        when (PortalAction.of(json)) {
             PortalAction.OPEN_DEVICE_SCREEN,
             -> openScreen(Intent(this, MainActivity::class.java)
                 .putExtra(MainActivity.EXTRA_STATUS, true))

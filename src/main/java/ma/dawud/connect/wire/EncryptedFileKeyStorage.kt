@@ -29,12 +29,12 @@ class EncryptedFileKeyStorage(ctx: Context, name: String = "device_key.bin") : K
      * EncryptedFile refuses to open output over an existing file, so writes go through a staging
      * file.
      */
-    override fun write(b: ByteArray) {
+    override fun write(data: ByteArray) {
         // Encrypt into the staging file handed out by writeAtomically, which then
         // puts it in place of the key file.
         writeAtomically(file) { stage ->
             EncryptedFile.Builder(appCtx, stage, master, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB)
-                .build().openFileOutput().use { it.write(b) }
+                .build().openFileOutput().use { it.write(data) }
         }
     }
     /**

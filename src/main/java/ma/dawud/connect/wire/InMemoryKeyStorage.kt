@@ -18,8 +18,8 @@ class InMemoryKeyStorage(seed: ByteArray?) : KeyStorage {
      */
     override fun read(): ByteArray? = bytes?.let { Arrays.copyOf(it, it.size) }
 
-    override fun write(b: ByteArray) {
-        bytes = Arrays.copyOf(b, b.size)
+    override fun write(data: ByteArray) {
+        bytes = Arrays.copyOf(data, data.size)
     }
 
     override fun delete() {
