@@ -115,7 +115,7 @@ class CacheStore(
             // The query is stripped only for matching, so "/api/portal/billing/x?y=1" is still
             // excluded. The full path, query included, is still the hash key.
             val p = path.substringBefore('?')
-            if (!p.startsWith("/api/portal/")) return false
+            if (!p.startsWith(BridgeRequest.PREFIX)) return false
             return NEVER.none { p.startsWith(it) }
         }
 

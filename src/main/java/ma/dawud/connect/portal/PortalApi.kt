@@ -125,7 +125,7 @@ class PortalApi(
         val url = base.resolve(req.path) ?: throw IllegalArgumentException("bad path")
         // The host check catches an absolute or scheme-relative path; the prefix check catches one
         // that climbed out.
-        require(url.host == base.host && url.encodedPath.startsWith("/api/portal/")) { "path left the API" }
+        require(url.host == base.host && url.encodedPath.startsWith(BridgeRequest.PREFIX)) { "path left the API" }
 
         val builder = Request.Builder()
             .url(url)
