@@ -30,7 +30,7 @@ class Enrol(
     private val http: OkHttpClient,
     private val apiPrefix: String = BuildConfig.API_PREFIX,
 ) {
-    private val url = apiBase.trimEnd(*charArrayOf()) + apiPrefix + "/enrol"
+    private val url = apiBase + apiPrefix + "/enrol"
 
     /**
      * Redeems [code] against the device's [key]. Returns a sealed [EnrolResult]; never

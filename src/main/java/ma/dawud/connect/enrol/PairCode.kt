@@ -36,8 +36,8 @@ fun formatCode(code: String): String? {
 fun parseDeepLink(uri: String): String? {
     val parsed = try { URI(uri.trim()) } catch (_: Exception) { return null }
     if (parsed.scheme?.lowercase() != SCHEME) return null
-    val host = parsed.host ?: parsed.rawAuthority ?: parsed.rawPath?.trimStart(*charArrayOf()) ?: ""
-    if (host.trimEnd(*charArrayOf()).lowercase() != "pair") return null
+    val host = parsed.host ?: parsed.rawAuthority ?: parsed.rawPath ?: ""
+    if (host.lowercase() != "pair") return null
     val raw = parsed.rawQuery ?: ""
     val codeParam = raw.split('&').firstNotNullOfOrNull { pair ->
         val eq = pair.indexOf('=')
