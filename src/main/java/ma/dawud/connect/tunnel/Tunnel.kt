@@ -205,7 +205,7 @@ class Tunnel(
     if (_state.value == ConnState.UP || ws != null) return // already live or mid-handshake
     // notBefore is set only by holdAndRetry, so only an OLD or 4409/4429 hold-off blocks a start.
     // An ordinary backoff retry is cancelled and the tunnel dials at once.
-    if (retryJob?.isActive == true && deps.now() < notBefore) return // backoff not yet due
+    if (holdOffPending()) return // backoff not yet due
     if (!hasKey()) { setState(ConnState.UNPAIRED, "no_key"); return }
     retryJob?.cancel()
     backoff.reset()
@@ -374,6 +374,9 @@ class Tunnel(
     }
   }
 
+  /** A hold-off from [holdAndRetry] is still running: its retry is pending and not yet due. */
+  private fun holdOffPending(): Boolean = retryJob?.isActive == true && deps.now() < notBefore
+
   /** Hold off redialling for [ms] and schedule exactly one retry then.
    *  doStart obeys [notBefore], so a start inside the hold-off window
    *  is a no-op. */
@@ -451,7 +454,7 @@ class Tunnel(
       if (revoked) ConnState.REVOKED else _state.value,
       ws != null,
       oldNetworkGone,
-      retryJob?.isActive == true && deps.now() < notBefore,
+      holdOffPending(),
     )
     when (action) {
       NetworkSwitch.Action.NOTHING -> Unit
@@ -499,7 +502,7 @@ class Tunnel(
         if (lastRxAt == seenRx && ws === sock) terminate(if (redialOnTimeout) "switch" else "dead")
       }
     } else if ((s == ConnState.OFFLINE || s == ConnState.CONNECTING) && sock == null
-      && !(retryJob?.isActive == true && deps.now() < notBefore)) { // a 4409/4429 hold-off is waited out, as in doStart
+      && !holdOffPending()) { // a 4409/4429 hold-off is waited out, as in doStart
       // Prompt recovery for an outage waited out at a (potentially
       // grown) backoff: reconnect after a short jitter instead of at the
       // stale delay.
