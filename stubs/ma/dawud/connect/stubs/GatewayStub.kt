@@ -8,6 +8,7 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import ma.dawud.connect.wire.CloseCode
 import ma.dawud.connect.wire.Frame
 import ma.dawud.connect.wire.FrameType
 import ma.dawud.connect.wire.authBytes
@@ -88,7 +89,7 @@ class GatewayStub(private val hub: HubStub) {
                     verifySignature(Base64.getDecoder().decode(m.getString("sig")))
                 }
             } catch (e: Exception) { false }
-            if (!ok) { close(4002); return }
+            if (!ok) { close(CloseCode.AUTH); return }
             deviceId = id
             val w = JSONObject().put("sessionId", "s-" + System.nanoTime()).put("lines", JSONArray(lines))
             gatewayHosts?.let { w.put("gatewayHosts", JSONArray(it)) }
